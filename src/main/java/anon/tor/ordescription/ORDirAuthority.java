@@ -706,7 +706,7 @@ public class ORDirAuthority extends ORBase implements ORDirAuthorityAttributes
             }
          }
       }
-     return findORDirEntry(entry.m_fingerprint);
+     return ret_val;
    }
 
   public synchronized ORDirEntry findORDirEntry(ORFingerprint fingerprint)
@@ -1482,7 +1482,7 @@ public class ORDirAuthority extends ORBase implements ORDirAuthorityAttributes
      System.err.println("Using timeout value: "+timeout+" milliseconds.");
 
      String[] authority_list = DefaultAuthorityTestList;
-     if((argv != null) && (argv.length > 1))
+     if((argv != null) && (argv.length > 0))
       {
         authority_list = argv;
       }

@@ -14,7 +14,8 @@ import java.util.Vector;
 * A router entry in the Tor directory.
 */
 
-public class ORDirEntry extends ORBase implements ORDirAuthorityAttributes {
+public class ORDirEntry extends ORBase
+	implements ORDirAuthorityAttributes, ORDescription {
 
 	/** CVS version string. */
 	public static final String version_string =
@@ -66,6 +67,24 @@ public class ORDirEntry extends ORBase implements ORDirAuthorityAttributes {
 			m_attributes = new Hashtable();
 
 		return m_attributes.put(key, value);
+	}
+
+	/** Look up an attribute for the probability contributors. */
+	public Object getAttribute(String key)
+	{
+		return get_attribute(key);
+	}
+
+	/** Is this router flagged Exit? */
+	public boolean isExitNode()
+	{
+		return has_flag("Exit");
+	}
+
+	/** Does this entry match the other directory entry? */
+	public boolean isSame(ORDescription other)
+	{
+		return other instanceof ORDirEntry && matches((ORDirEntry) other);
 	}
 
 	/** Get onion key for router, if any.
