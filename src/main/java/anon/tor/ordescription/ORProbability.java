@@ -113,18 +113,17 @@ public class ORProbability implements ORAttributes
 	 * a probability.
 	 */
 	public synchronized boolean need_pretraversal(int circuit_len, Vector cur_chain) {
+		boolean retVal = false;
 		if (m_contributors != null) {
 			for (Iterator it = m_contributors.iterator(); it.hasNext(); ) {
 				ORProbContributor contributor = (ORProbContributor)it.next();
-				// Stops at the first contributor that asks. Later contributors'
-				// need_pretraversal(...) is then not called, and any side effect it has, such as a
-				// reset, is skipped.
+				// Every contributor is asked, so each one's side effect, such as a reset, happens.
 				if (contributor.need_pretraversal(circuit_len, cur_chain)) {
-					return true;
+					retVal = true;
 				}
 			}
 		}
-		return false;
+		return retVal;
 	}
 
 	/**
@@ -138,9 +137,8 @@ public class ORProbability implements ORAttributes
 		if (m_contributors != null) {
 			for (Iterator it = m_contributors.iterator(); it.hasNext(); ) {
 				ORProbContributor contributor = (ORProbContributor)it.next();
-				// Once a contributor returns false, the && skips the remaining contributors for
-				// this OR.
-				retVal = retVal && contributor.pretraversal(ord);
+				// Every contributor sees the OR, even after another one returned false.
+				retVal = contributor.pretraversal(ord) && retVal;
 			}
 		}
 		return retVal;
