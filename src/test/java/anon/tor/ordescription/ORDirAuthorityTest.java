@@ -159,7 +159,11 @@ public class ORDirAuthorityTest {
 		ORDirAuthority authority = LoadFull();
 
 		for (int i = 0; i < authority.numORDirEntries(); ++i)
+		{
 			assertFalse(authority.getORDirEntry(i).m_needs_update);
+			assertEquals("RSA public key: 1024 bits, exponent 65537",
+				authority.getORDirEntry(i).getOnionKey().toString());
+		}
 
 		ORDirEntry alpha = authority.findORDirEntryByName("alpha");
 		assertEquals("864000", ((ORDocumentElement) alpha.get_attribute("uptime")).arguments);

@@ -24,7 +24,6 @@ public class ORDirEntryTest {
 		ORDirAuthority authority = ORDirAuthorityTest.LoadFull();
 		ORDirEntry alpha = authority.findORDirEntryByName("alpha");
 
-		assertEquals("RSA public key: 1024 bits, exponent 65537", alpha.getOnionKey().toString());
 		assertEquals("RSA public key: 1024 bits, exponent 65537", alpha.getSigningKey().toString());
 		alpha.set_attribute("onion-key", new ORDocumentElement("onion-key"));
 		assertNull(alpha.getOnionKey());
