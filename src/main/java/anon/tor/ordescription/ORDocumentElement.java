@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -93,9 +94,11 @@ public class ORDocumentElement extends ORBase {
 
 		if (ret_val != null)
 		{
+			List known_list = Arrays.asList(known);
+
 			for (int i = 0; i < ret_val.size(); ++i)
 			{
-				int k = Arrays.asList(known).indexOf(ret_val.get(i));
+				int k = known_list.indexOf(ret_val.get(i));
 
 				if (k >= 0)
 					ret_val.set(i, known[k]);

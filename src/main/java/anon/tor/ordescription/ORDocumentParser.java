@@ -109,13 +109,10 @@ public class ORDocumentParser extends ORBase {
 		throws ORDocumentInvalid
 	{
 		try {
-			if (text.matches("[0-9.]+"))
+			if (text.matches("([0-9]+\\.){3}[0-9]+"))
 			{
-				String[] parts = text.split("\\.", -1);
+				String[] parts = text.split("\\.");
 				byte[] addr = new byte[4];
-
-				if (parts.length != 4)
-					throw new ORDocumentInvalid("Invalid " + what + " address: " + text);
 
 				for (int i = 0; i < 4; ++i)
 					addr[i] = (byte) ParseInt(what + " address", parts[i], 0, 255);
