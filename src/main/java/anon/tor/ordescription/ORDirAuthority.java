@@ -436,6 +436,9 @@ public class ORDirAuthority extends ORBase implements ORDirAuthorityAttributes
         boolean saw_router = false;
         boolean saw_dir_sig = false;
         ORDirEntry router = null;
+        String signed_text = null;
+        ORDocumentElement signing_key = null;
+        ORDocumentElement signature = null;
         ORDocumentElement element = parser.next();
         for(; element != null; element = parser.next())
          {
@@ -447,7 +450,9 @@ public class ORDirAuthority extends ORBase implements ORDirAuthorityAttributes
             }
            else if(element.keyword == "directory-signature")
             {
+              signed_text = parser.textFrom(0);
               element.object_data = parser.nextObject(element);
+              signature = element;
               saw_dir_sig = true;
               // directory-signature NL [At start, at end]
               // -----BEGIN SIGNATURE-----
@@ -457,6 +462,7 @@ public class ORDirAuthority extends ORBase implements ORDirAuthorityAttributes
            else if(element.keyword == "dir-signing-key")
             {
               element.object_data = parser.nextObject(element);
+              signing_key = element;
             }
            else if(element.keyword == "r")
             {
@@ -527,7 +533,18 @@ public class ORDirAuthority extends ORBase implements ORDirAuthorityAttributes
                  saw_dir_sig = false;
                }
             }
-           //TBD: Signatures check
+           // The dir-signing-key must be the key of the fingerprint
+           //   asked for, and must sign the document
+           String fingerprint = String.valueOf(params.get("fingerprint"));
+           String known = getFingerprint();
+           if((saw_dir_sig == true)
+               && ! (fingerprint.equalsIgnoreCase(signing_key.getKeyFingerprint().toString())
+                      && ((known == null) || known.equalsIgnoreCase(fingerprint))
+                      && signing_key.verifies(signed_text,signature)))
+            {
+              log_error("Directory signature check failed: "+signature);
+              saw_dir_sig = false;
+            }
            if(saw_dir_sig == true)
             {
               ret_val = "No errors detected.";
@@ -1132,6 +1149,7 @@ public class ORDirAuthority extends ORBase implements ORDirAuthorityAttributes
    {
      ORDocumentElement element = parser.next();
      if(element == null) return null;
+     int first = parser.element_line;
      log_document(element);
 
      if(element.keyword != "router")
@@ -1215,7 +1233,16 @@ public class ORDirAuthority extends ORBase implements ORDirAuthorityAttributes
          }
         if(ORDA_RDKeywords[i] == "router-signature") break;
       }
-      //TBD: signature check
+     // The signing-key must sign the descriptor and be the key of its fingerprint
+     ORDocumentElement signing_key =
+              (ORDocumentElement) ret_val.m_params.get("signing-key");
+     Object fingerprint = ret_val.m_params.get("fingerprint");
+     if(! (((fingerprint == null) || fingerprint.equals(signing_key.getKeyFingerprint()))
+            && signing_key.verifies(parser.textFrom(first),element)))
+      {
+        throw new ORDocumentInvalid("Router signature check failed: "+element
+                                       +" for "+ret_val);
+      }
 
      // We store some keyword entries in explicit form
      // Ensure we have the mandatory keywords

@@ -44,7 +44,8 @@ public class ORDirExitPattern extends ORBase implements ORDirAuthorityAttributes
 			addr_string = element.argGet(0),
 			port_string = null;
 
-		int colon = addr_string.indexOf(':');
+		// The port suffix follows the ']' of a bracketed IPv6 address.
+		int colon = addr_string.indexOf(':', Math.max(0, addr_string.indexOf(']')));
 
 		// Parse off the port suffix, if present.
 		if (colon == 0)

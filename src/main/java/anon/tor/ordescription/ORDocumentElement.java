@@ -3,6 +3,9 @@ package anon.tor.ordescription;
 import anon.crypto.MyRSAPublicKey;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -236,6 +239,33 @@ public class ORDocumentElement extends ORBase {
 		}
 		catch ( IOException | IllegalArgumentException e ) {
 			throw new ORDocumentInvalid("Invalid key for " + this + ": " + e);
+		}
+	}
+
+	/** The SHA-1 digest of the key object: the fingerprint of its key. */
+	public ORFingerprint getKeyFingerprint()
+		throws ORDocumentInvalid
+	{
+		try {
+			return new ORFingerprint(MessageDigest.getInstance("SHA-1").digest(
+				Base64.getDecoder().decode(object_data)));
+		}
+		catch ( NoSuchAlgorithmException | IllegalArgumentException e ) {
+			throw new ORDocumentInvalid("Invalid key for " + this + ": " + e);
+		}
+	}
+
+	/** Does the signature element's object sign text under this key object? */
+	public boolean verifies(String text, ORDocumentElement signature)
+		throws ORDocumentInvalid
+	{
+		try {
+			return getBase64PublicKeyObject().verifies(
+				text.getBytes(StandardCharsets.UTF_8),
+				Base64.getDecoder().decode(signature.object_data));
+		}
+		catch ( IllegalArgumentException e ) {
+			throw new ORDocumentInvalid("Invalid signature " + signature + ": " + e);
 		}
 	}
 

@@ -14,6 +14,9 @@ public class ORDocumentParser extends ORBase {
 
 	protected String[] lines;
 	protected int next_line = 0;
+
+	/** The line of the last element that next returned. */
+	protected int element_line = -1;
 	protected String[] keywords;
 	protected int element_count = 0;
 
@@ -35,6 +38,7 @@ public class ORDocumentParser extends ORBase {
 		if (next_line >= lines.length)
 			return null;
 
+		element_line = next_line;
 		ORDocumentElement ret_val = new ORDocumentElement(lines[next_line++]);
 
 		++element_count;
@@ -44,6 +48,12 @@ public class ORDocumentParser extends ORBase {
 			unknown_keywords.add(ret_val.keyword);
 
 		return ret_val;
+	}
+
+	/** The lines from first through the last element's, each ending in a newline: the signed text. */
+	public String textFrom(int first)
+	{
+		return String.join("\n", Arrays.asList(lines).subList(first, element_line + 1)) + "\n";
 	}
 
 	/** Read the -----BEGIN X----- ... -----END X----- object after element. */

@@ -145,12 +145,19 @@ public class ORDirAuthorityTest {
 			status.replaceFirst("client-versions .*\n", ""),
 			status + "r late entry\n",
 			status.replaceFirst("published .*\n", "published 2026-13-01 12:00:00\n"),
+			status.replace("\ns Running\n", "\ns Running Valid\n"),
 		};
 
 		for (int i = 0; i < broken.length; ++i)
 			assertEquals("document " + i, "Invalid status document or parse failure.",
 				authority.parseStatusDocument(broken[i], new Hashtable(), new Vector()));
 		assertEquals(0, authority.numORDirEntries());
+
+		// A signed document of another authority than the one asked for.
+		authority = Load(null, status);
+		authority.keywords.put("fingerprint", "0000000000000000000000000000000000000000");
+		assertEquals("Invalid status document or parse failure.",
+			authority.parseStatusDocument(status, new Hashtable(), new Vector()));
 	}
 
 	@Test
@@ -174,6 +181,8 @@ public class ORDirAuthorityTest {
 		broken = broken.substring(0, broken.indexOf("-----END RSA PUBLIC KEY-----"));
 		assertEquals("Invalid status document or parse failure.", authority.parseAllRouterDocuments(broken));
 		broken = Sample("tor/server/all").replaceFirst("bandwidth .*\n", "");
+		assertEquals("Invalid status document or parse failure.", authority.parseAllRouterDocuments(broken));
+		broken = Sample("tor/server/all").replace("reject *:25\n", "accept *:25\n");
 		assertEquals("Invalid status document or parse failure.", authority.parseAllRouterDocuments(broken));
 	}
 
@@ -209,8 +218,8 @@ public class ORDirAuthorityTest {
 		assertEquals("No errors detected.", authority.update(10000, false));
 		assertEquals("Status document less recent than current.", authority.update(10000, false));
 
-		ORDirAuthority unknown = Load(null, Sample("tor/status/authority").replace(AuthorityFingerprint,
-			"0000000000000000000000000000000000000000"));
+		ORDirAuthority unknown = Load(null, Sample("tor/status/authority"));
+		unknown.keywords.put("fingerprint", "0000000000000000000000000000000000000000");
 		assertEquals("Request not found.", unknown.update(10000, true));
 
 		ServerSocket silent = new ServerSocket(0);

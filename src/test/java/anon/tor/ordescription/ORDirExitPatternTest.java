@@ -37,6 +37,11 @@ public class ORDirExitPatternTest {
 		assertFalse(Matches(single, "127.0.0.2", 80));
 		assertFalse(Matches(single, "::1", 80));
 		assertTrue(Matches(Pattern("accept 0.0.0.0/0:80"), "203.0.113.1", 80));
+
+		ORDirExitPattern ipv6 = Pattern("accept [2001:db8::]/32:443");
+		assertTrue(Matches(ipv6, "2001:db8::1", 443));
+		assertFalse(Matches(ipv6, "2001:db9::1", 443));
+		assertFalse(Matches(ipv6, "2001:db8::1", 80));
 	}
 
 	@Test
