@@ -1622,7 +1622,7 @@ public class ORDirAuthority extends ORBase implements ORDirAuthorityAttributes
       {
         // percentage in tenths of a percent
         percent10x = ((by_flag[i] * 1000) + pcnt_round)/count;
-	    percent = ((double) percent10x)/10.0;
+	    percent = percent10x/10.0;
         System.err.println(prefix+"router count for "
                             +LeftFillString(ORDA_StatusFlags[i],width)
                             +":"

@@ -117,7 +117,7 @@ public class ORDirExitPattern extends ORBase implements ORDirAuthorityAttributes
 							bits = 0;
 						}
 						else
-							mask[i] = (byte) 0;
+							mask[i] = 0;
 					}
 				}
 				else
